@@ -104,17 +104,18 @@ public class DownloadVoice implements Runnable{
 	 */
 	public void cancelDownload(){
 		try {
-			baos.close();
-			dos.close();
-			inputStream.close();
-			outputStream.close();
+			// Only the socket: closing it closes its streams, and run()'s finally, woken by it,
+			// sets those fields to null at once.
 			socket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		// Closing the socket makes a read blocked in run() throw, so run() also reports a result
-		// through its catch block after this message.
-		uiHandler.sendEmptyMessage(2);
+		// through its catch block. Like run()'s, this message carries the id: the handler reads it
+		// for every code.
+		Message message = uiHandler.obtainMessage(2);
+		message.getData().putLong("id", voiceId);
+		uiHandler.sendMessage(message);
 	}
 
 	@Override

@@ -182,8 +182,7 @@ public class GetVoiceServerIp implements Runnable {
 		String strJson = "";
 		try {
 			URL url = new URL(
-					new StringBuilder(
-							"http://config.voicechat.example/voiceWeb/getconf.php?")
+					new StringBuilder(VoiceMessageParam.CONFIG_URL)
 							.append("clientSys=").append(appName)
 							.append("&clientResVer=").append(appVer)
 							.append("&id=").append(System.currentTimeMillis())

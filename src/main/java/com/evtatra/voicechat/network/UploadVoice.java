@@ -75,9 +75,8 @@ public class UploadVoice implements Runnable {
 	 */
 	public void cancelUpload(){
 		try {
-			dos.close();
-			inputStream.close();
-			outputStream.close();
+			// Only the socket: closing it closes its streams, and run()'s finally, woken by it,
+			// sets those fields to null at once.
 			socket.close();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the iFlytek speech SDK (com.iflytek.cloud), whose Android jar no registry serves and
+ * whose cloud recogniser cannot be reached here. Only the members the voice-chat SDK calls.
+ */
+package com.iflytek.cloud;
+
+public class RecognizerResult {
+	private final String resultString;
+
+	public RecognizerResult(String resultString) {
+		this.resultString = resultString;
+	}
+
+	public String getResultString() {
+		return resultString;
+	}
+}
