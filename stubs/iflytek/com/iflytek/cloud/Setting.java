@@ -5,9 +5,7 @@
 package com.iflytek.cloud;
 
 public class Setting {
-	private static boolean showLog = true;
-
+	/** The stand-in writes no log of its own, so there is nothing to show or hide. */
 	public static void setShowLog(boolean show) {
-		showLog = show;
 	}
 }

@@ -7,13 +7,8 @@ package com.iflytek.cloud;
 import android.content.Context;
 
 public class SpeechUtility {
-	private final String params;
-
-	private SpeechUtility(String params) {
-		this.params = params;
-	}
-
+	/** The stand-in needs no app id: it reaches no service. */
 	public static SpeechUtility createUtility(Context context, String params) {
-		return new SpeechUtility(params);
+		return new SpeechUtility();
 	}
 }
