@@ -105,8 +105,11 @@ public class DownloadVoice implements Runnable{
 	public void cancelDownload(){
 		try {
 			// Only the socket: closing it closes its streams, and run()'s finally, woken by it,
-			// sets those fields to null at once.
-			socket.close();
+			// sets those fields to null at once. Before run() opens it and after run() there is none.
+			Socket socket = this.socket;
+			if (socket != null) {
+				socket.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -150,6 +153,7 @@ public class DownloadVoice implements Runnable{
 				//重新去连接
 				socket = new Socket(VoiceMessageParam.voiceIp, VoiceMessageParam.voicePort);
 				socket.setTcpNoDelay(true);
+				socket.setSoTimeout(VoiceMessageParam.SOCKET_READ_TIMEOUT);
 			}
 			
 			inputStream = socket.getInputStream();
@@ -162,7 +166,7 @@ public class DownloadVoice implements Runnable{
 			outputStream.write(sendMsg);
 			outputStream.flush();
 			// 接收服务器回应包
-			inputStream.read(versionReceive);
+			readFully(inputStream, versionReceive);
 			ByteUtils.dumpMemory("下载验证版本接收的数据", versionReceive);
 
 			VoiceChatLog.d(RtnVoiceMessage.checkRecieveDataSize(versionReceive) ? "下载验证版本返回数据正确"
@@ -177,7 +181,7 @@ public class DownloadVoice implements Runnable{
 				dos.flush();
 
 				// 接收回执包
-				inputStream.read(loginReceive);
+				readFully(inputStream, loginReceive);
 				ByteUtils.dumpMemory("登陆录音服务器接收的数据：", 
 						loginReceive);
 
@@ -259,7 +263,6 @@ public class DownloadVoice implements Runnable{
 								VoiceChatLog.d("完成下载");
 							}else{
 								VoiceChatLog.e("录音文件下载还未结束");
-								isDownloading = false;
 								continue; // 结束本次循环
 							}
 
@@ -299,6 +302,7 @@ public class DownloadVoice implements Runnable{
 				uiHandler.sendMessage(message);
 			}
 		} finally {
+			isDownloading = false;
 			// Each close has its own try so that one failing close does not skip the rest.
 			try {
 				if(bais != null){

@@ -7,6 +7,7 @@ import com.evtatra.voicechat.util.IpUtils;
 import com.evtatra.voicechat.util.VoiceChatLog;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -35,7 +36,7 @@ public class GetVoiceServerIp implements Runnable {
 	JSONArray serverJsonArray;
 
 	// 强制关闭当前连接。
-	boolean isForceDisconnect = false;
+	volatile boolean isForceDisconnect = false;
 
 	int Gid;
 	int Zid;
@@ -75,7 +76,7 @@ public class GetVoiceServerIp implements Runnable {
 					.setReqVersionMsg()));
 			socketOut.flush();
 
-			socketIn.read(versionReceive);
+			new DataInputStream(socketIn).readFully(versionReceive);
 			ByteUtils.dumpMemory("验证版本接收的数据", versionReceive);
 			VoiceChatLog.d(RtnVoiceMessage.checkRecieveDataSize(versionReceive) ? "验证版本返回数据正确"
 					: "验证版本返回数据错误");
@@ -86,7 +87,7 @@ public class GetVoiceServerIp implements Runnable {
 						.setVoiceMessageHead(ReqVoiceMessage.SLB_LOGIN_REQ)));
 				socketOut.flush();
 
-				socketIn.read(loginReceive);
+				new DataInputStream(socketIn).readFully(loginReceive);
 				ByteUtils.dumpMemory("登陆中转服务器接收的数据：", loginReceive);
 				VoiceChatLog.d(RtnVoiceMessage.checkRecieveDataSize(loginReceive) ? "验证返回数据正确"
 						: "验证返回数据错误");
@@ -104,7 +105,7 @@ public class GetVoiceServerIp implements Runnable {
 					if (socket.isConnected()) {// 验证socket是否完全连接
 
 						if (!socket.isInputShutdown()) {// 验证是否断开输入
-							socketIn.read(receive);
+							new DataInputStream(socketIn).readFully(receive);
 							ByteUtils.dumpMemory("请求录音服务器IP接收的数据：", receive);
 							VoiceChatLog
 									.d(RtnVoiceMessage
@@ -121,7 +122,10 @@ public class GetVoiceServerIp implements Runnable {
 							VoiceChatLog.d("录音服务器端口---："
 									+ socketAddress.getPort());
 
-							// 保存服务器地址
+							// 保存服务器地址, unless a newer lookup has taken over
+							if (isForceDisconnect) {
+								return false;
+							}
 							VoiceMessageParam.voiceIp = IpUtils
 									.long2StringIp(socketAddress.getIp());
 							VoiceMessageParam.voicePort = socketAddress
@@ -164,7 +168,7 @@ public class GetVoiceServerIp implements Runnable {
 	}
 
 	/**
-	 * 标记强制断开, 停止继续尝试连接其他服务器
+	 * 标记强制断开, 不再保存服务器地址, 停止继续尝试连接其他服务器
 	 */
 	public void disconnect() {
 		VoiceChatLog

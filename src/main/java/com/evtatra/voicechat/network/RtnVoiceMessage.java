@@ -26,7 +26,7 @@ public class RtnVoiceMessage {
 		if ((msgData[10] & 0xFF) == 0) {
 			byte[] ipBytes = new byte[4];
 			System.arraycopy(msgData, 11, ipBytes, 0, ipBytes.length);// 复制数据
-			ip = ByteUtils.getInt(ipBytes) & 0xFFFFFFFF;
+			ip = ByteUtils.getInt(ipBytes) & 0xFFFFFFFFL;
 
 			byte[] portBytes = new byte[2];
 			System.arraycopy(msgData, 15, portBytes, 0, portBytes.length);// 复制数据

@@ -13,6 +13,7 @@ import com.evtatra.voicechat.vcinterface.VoiceChatInterface;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -53,18 +54,16 @@ public class TestDownloadVoice implements Runnable {
 	}
 
 	/**
-	 * Called from another thread to stop a download. All five streams must already be open, so it
-	 * only applies once run() has created baos. Closing the socket makes a read blocked in run()
-	 * fail.
+	 * Called from another thread to stop a download. Closing the socket makes a read blocked in
+	 * run() fail; before run() opens it and after run() there is none.
 	 */
 	public void cancelDownload() {
 		// 关闭下载
 		try {
-			baos.close();
-			dos.close();
-			inputStream.close();
-			outputStream.close();
-			mSocket.close();
+			Socket mSocket = this.mSocket;
+			if (mSocket != null) {
+				mSocket.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -80,8 +79,8 @@ public class TestDownloadVoice implements Runnable {
 		bundle.putLong("id", voiceId);
 		Message message = new Message();
 		message.setData(bundle);
-		// This one message, carrying voiceId under "id", is sent by every failure path with what
-		// 0. A read timeout changes what to 3.
+		// This one message, carrying voiceId under "id", is sent by every path: what 0 on failure,
+		// 3 on a read timeout, 1 once the file is written whole.
 		message.what = 0;
 		try {
 			// 1.请求连接下载服务器 2.发送验证版本指令
@@ -108,6 +107,7 @@ public class TestDownloadVoice implements Runnable {
 				mSocket = new Socket(VoiceMessageParam.voiceIp,
 						VoiceMessageParam.voicePort);
 				mSocket.setTcpNoDelay(true);
+				mSocket.setSoTimeout(VoiceMessageParam.SOCKET_READ_TIMEOUT);
 			}
 			inputStream = mSocket.getInputStream();
 			outputStream = mSocket.getOutputStream();
@@ -115,7 +115,7 @@ public class TestDownloadVoice implements Runnable {
 			byte[] versionMsg = ReqVoiceMessage.setReqVersionMsg();
 			outputStream.write(ReqVoiceMessage.setMsgSizeHead(versionMsg));
 			outputStream.flush();
-			inputStream.read(versionReceive);
+			new DataInputStream(inputStream).readFully(versionReceive);
 
 			ByteUtils.dumpMemory("下载验证版本接收的数据", versionReceive);
 			VoiceChatLog
@@ -127,7 +127,7 @@ public class TestDownloadVoice implements Runnable {
 				byte[] loginMsg = ReqVoiceMessage.setReqLogin(2);
 				dos.write(ReqVoiceMessage.setMsgSizeHead(loginMsg));
 				dos.flush();
-				inputStream.read(loginReceive);
+				new DataInputStream(inputStream).readFully(loginReceive);
 
 				ByteUtils.dumpMemory("登陆录音服务器接收的数据：", loginReceive);
 				VoiceChatLog
@@ -153,7 +153,7 @@ public class TestDownloadVoice implements Runnable {
 					while (!endFlag) {
 						// 先读取四字节的数据长度
 						VoiceChatLog.i("准备接收语音数据");
-						inputStream.read(sizeByte);
+						new DataInputStream(inputStream).readFully(sizeByte);
 						sizeData = ByteUtils.getInt(sizeByte);
 
 						VoiceChatLog.i("sizeData = " + sizeData);
@@ -175,6 +175,7 @@ public class TestDownloadVoice implements Runnable {
 										Math.min(chunk.length, sizeData));
 							} catch (Exception e) {
 								e.printStackTrace();
+								throw e;
 							}
 							if (hasRead < 0) {
 								throw new EOFException();
@@ -198,14 +199,18 @@ public class TestDownloadVoice implements Runnable {
 						// the loop reads another length-prefixed frame.
 						if ((voiceFragment.getFragmentFlag() & 0x02) == 0) {
 							VoiceChatLog.e("录音文件下载还未结束");
-							isDownloading = false;
 						} else {
 							endFlag = true;
 							bais = new ByteArrayInputStream(baos.toByteArray());
+							FileUtils.writeFile(FileUtils.VOICE_DATA_DIR + voiceId + ".amr", bais);
 							VoiceChatLog.d("完成下载");
 						}
 					}
 					file = new File(FileUtils.VOICE_DATA_DIR, voiceId + ".amr");
+					if (file.length() == size) {
+						message.what = 1;
+					}
+					uiHandler.sendMessage(message);
 				} else {
 					// 下载服务器2登陆失败
 					VoiceChatLog.e("---------------------下载服务器2登陆失败---------------------");
@@ -227,6 +232,7 @@ public class TestDownloadVoice implements Runnable {
 			}
 			return;
 		} finally {
+			isDownloading = false;
 			// Each stream is closed in its own try, so one failing close does not leave the rest
 			// open.
 			try {

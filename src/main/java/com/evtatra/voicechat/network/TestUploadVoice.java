@@ -12,7 +12,9 @@ import com.evtatra.voicechat.util.FileUtils;
 import com.evtatra.voicechat.util.VoiceChatLog;
 import com.evtatra.voicechat.vcinterface.VoiceChatInterface;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -48,8 +50,7 @@ public class TestUploadVoice implements Runnable{
 	
 	public TestUploadVoice(Handler uiHandler, Context context){
 		this.context = context;
-		// The version and login replies are each read in a single call into these fixed-size
-		// buffers.
+		// The version and login replies are each read whole into these fixed-size buffers.
 		this.loginReceive = new byte[12];
 		this.versionReceive = new byte[16];
 		this.uiHandler = uiHandler;
@@ -59,12 +60,13 @@ public class TestUploadVoice implements Runnable{
 	DataOutputStream dos = null;
 	
 	//取消上传
+	// Closing the socket closes its streams. Before run() opens it and after run() there is none.
 	public void cancelUpload(){
 		try {
-			dos.close();
-			inputStream.close();
-			outputStream.close();
-			socket.close();
+			Socket socket = this.socket;
+			if (socket != null) {
+				socket.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -99,6 +101,7 @@ public class TestUploadVoice implements Runnable{
 				new GetVoiceServerIp(VoiceMessageParam.GameID, VoiceMessageParam.ZoneID, VoiceChatInterface.getAppName(), VoiceChatInterface.getAppVersion()).run();
 				socket = new Socket(VoiceMessageParam.voiceIp,VoiceMessageParam.voicePort);
 				socket.setTcpNoDelay(true); // 想让发送最快
+				socket.setSoTimeout(VoiceMessageParam.SOCKET_READ_TIMEOUT);
 			}
 			inputStream = socket.getInputStream();
 			outputStream = socket.getOutputStream();
@@ -109,7 +112,7 @@ public class TestUploadVoice implements Runnable{
 			outputStream.write(ReqVoiceMessage.setMsgSizeHead(versionMsg));
 			outputStream.flush();
 			
-			inputStream.read(versionReceive);
+			new DataInputStream(inputStream).readFully(versionReceive);
 			
 			ByteUtils.dumpMemory("验证版本接收的数据", versionReceive);
 			// The size check only logs. Only getLoginSuccess decides whether the next step runs.
@@ -124,7 +127,7 @@ public class TestUploadVoice implements Runnable{
 				dos.write(ReqVoiceMessage.setMsgSizeHead(loginMsg));
 				dos.flush();
 
-				inputStream.read(loginReceive);
+				new DataInputStream(inputStream).readFully(loginReceive);
 
 				ByteUtils.dumpMemory("登陆录音服务器接收的数据：", loginReceive);
 				
@@ -182,7 +185,10 @@ public class TestUploadVoice implements Runnable{
 										nUnReadBytes);
 							} catch (Exception e) {
 								e.printStackTrace();
-								uiHandler.sendEmptyMessage(0);
+								throw e;
+							}
+							if (bytes < 0) {
+								throw new EOFException();
 							}
 
 							nReadBytes += bytes;
@@ -223,11 +229,12 @@ public class TestUploadVoice implements Runnable{
 					
 					VoiceChatLog.i("准备接收返回数据");
 
-					// The reply is read once, into at most 19 bytes, and then copied to its exact
-					// length.
+					// The whole 19-byte reply is read, however many reads it takes, and then
+					// copied; a connection closed before that fails through the catch.
 					byte[] buffer = new byte[19];
 					int i;
-					i = inputStream.read(buffer);
+					new DataInputStream(inputStream).readFully(buffer);
+					i = buffer.length;
 					if (-1 != i) {
 						voiceReceive = new byte[i];
 						System.arraycopy(buffer, 0, voiceReceive, 0, i);
@@ -238,6 +245,8 @@ public class TestUploadVoice implements Runnable{
 						if (voiceIdBean.isRtnFlag()) {
 							voiceID = voiceIdBean.getVoiceID();
 							VoiceChatLog.d("服务器返回的语音ID：" + voiceID);
+						} else {
+							throw new IOException("服务器拒绝了上传");
 						}
 						
 						VoiceChatLog.d("voiceIdBean = " + voiceIdBean);
@@ -248,6 +257,7 @@ public class TestUploadVoice implements Runnable{
 						}
 						file = null;
 
+						FileUtils.renameFile(amrfileName, FileUtils.VOICE_DATA_DIR + voiceID + ".amr");
 						VoiceChatLog.d("renameFile " + amrfileName + " to "
 								+ FileUtils.VOICE_DATA_DIR + voiceID
 								+ ".amr");
@@ -284,7 +294,7 @@ public class TestUploadVoice implements Runnable{
 			
 			VoiceChatLog.e("UploadVoice Exception", e);
 		} finally {
-			
+			isUploading = false;
 			// The data stream is closed before the socket stream it wraps, and the socket is
 			// closed last.
 			try {

@@ -12,7 +12,9 @@ import com.evtatra.voicechat.util.FileUtils;
 import com.evtatra.voicechat.util.VoiceChatLog;
 import com.evtatra.voicechat.vcinterface.VoiceChatInterface;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -76,8 +78,11 @@ public class UploadVoice implements Runnable {
 	public void cancelUpload(){
 		try {
 			// Only the socket: closing it closes its streams, and run()'s finally, woken by it,
-			// sets those fields to null at once.
-			socket.close();
+			// sets those fields to null at once. Before run() opens it and after run() there is none.
+			Socket socket = this.socket;
+			if (socket != null) {
+				socket.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -107,6 +112,7 @@ public class UploadVoice implements Runnable {
 					taskGetServerIp.run();
 				socket = new Socket(VoiceMessageParam.voiceIp,VoiceMessageParam.voicePort);
 				socket.setTcpNoDelay(true);
+				socket.setSoTimeout(VoiceMessageParam.SOCKET_READ_TIMEOUT);
 			}
 			
 			inputStream = socket.getInputStream();
@@ -119,7 +125,7 @@ public class UploadVoice implements Runnable {
 			outputStream.write(sendData);
 			outputStream.flush();
 
-			inputStream.read(versionReceive);
+			new DataInputStream(inputStream).readFully(versionReceive);
 			ByteUtils.dumpMemory("验证版本接收的数据", versionReceive);
 
 			// The size check is only logged; the flow continues on the getLoginSuccess result
@@ -140,7 +146,7 @@ public class UploadVoice implements Runnable {
 				dos.flush();
 						
 						
-				inputStream.read(loginReceive);
+				new DataInputStream(inputStream).readFully(loginReceive);
 				ByteUtils.dumpMemory("登陆录音服务器接收的数据：", loginReceive);
 	
 				if (RtnVoiceMessage.checkRecieveDataSize(loginReceive)) {
@@ -189,7 +195,10 @@ public class UploadVoice implements Runnable {
 								realReadByte = fileInputStream.read(temp, retallReadbyte,nBufLen);
 							} catch (Exception e) {
 								e.printStackTrace();
-								uiHandler.sendEmptyMessage(0);
+								throw e;
+							}
+							if (realReadByte < 0) {
+								throw new EOFException();
 							}
 							retallReadbyte += realReadByte;
 							nBufLen -= realReadByte;
@@ -224,10 +233,11 @@ public class UploadVoice implements Runnable {
 						dos.flush();
 					}
 					VoiceChatLog.i("准备接收返回数据");
-						// The reply is read into a 19-byte buffer and only the bytes actually
-						// received are parsed.
+						// The whole 19-byte reply is read, however many reads it takes; a connection
+						// closed before that fails through the catch.
 						byte[] bufData = new byte[19];
-						int num = inputStream.read(bufData);
+						new DataInputStream(inputStream).readFully(bufData);
+						int num = bufData.length;
 						if (num != -1){
 							voiceReceive = new byte[num];
 							System.arraycopy(bufData, 0, voiceReceive, 0, num);
@@ -236,6 +246,8 @@ public class UploadVoice implements Runnable {
 							if(voiceIdBean.isRtnFlag()){
 								voiceID = voiceIdBean.getVoiceID();
 								VoiceChatLog.d("服务器返回的语音ID："+voiceID);
+							} else {
+								throw new IOException("服务器拒绝了上传");
 							}
 							VoiceChatLog.d("voiceIdBean = "+voiceIdBean);
 							//文件关闭
@@ -278,6 +290,7 @@ public class UploadVoice implements Runnable {
 			}
 			VoiceChatLog.e("UploadVoice Exception", e);
 		}finally{
+			isUploading = false;
 			// Each stream is closed in its own try so one failing close does not skip the rest.
 			try {
 				if(fileInputStream != null){

@@ -26,7 +26,7 @@ public class WriteAudioUtils {
 	static SpeechRecognizer speechRecognizer = null;
 	
 	//保证上一个语音转换完成后才能转换下一个
-	static boolean isConverting;
+	static volatile boolean isConverting;
 	
 	
 	private static InitListener mInitListener = new InitListener() {
@@ -99,7 +99,7 @@ public class WriteAudioUtils {
 	       return buffer;
 	    }
 	    
-	    public static void sendAudio2Server(final long id,final Handler handler){
+	    public static synchronized void sendAudio2Server(final long id,final Handler handler){
 	    	
 	    	// A request made while busy is rejected with what=0 and an "error" entry instead of
 	    	// being queued; the id is echoed back so the caller can match it.

@@ -54,15 +54,16 @@ public class VoiceChatInterface {
 	static DownloadVoice downloadInstance = null;//下载语音文件Runable
 	static UploadVoice uploadInstance = null;//上传语音文件Runable
 	/**
-	 * Created once in initWithGameId and kept for every recording. clearTimerTask only cancels
-	 * tasks and never cancels the Timer, so it stays usable for the next recording.
+	 * Created in initWithGameId, which cancels the one before, and kept for every recording.
+	 * clearTimerTask only cancels tasks and never cancels the Timer, so it stays usable for the
+	 * next recording.
 	 */
 	static Timer timer;
 	static TimerTask timerTask;
 	static TimerTask soundMeterTimerTask;
 	/**
 	 * Elapsed recording time in seconds. It is advanced by the 10 ms timer task and reset to 0 by
-	 * stopRecord and the cancel methods.
+	 * stopRecord, the cancel methods and a start that stops a running recording.
 	 */
 	static float time = 0;
 	static GetVoiceServerIp getIpInstance = null;
@@ -101,6 +102,9 @@ public class VoiceChatInterface {
 		appName = appname;
 		appVer = appVersion;
 
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 
 
@@ -271,6 +275,7 @@ public class VoiceChatInterface {
 			extRecorderInstance.stop();
 			VoiceChatLog.d("已取消上次录音");
 			clearTimerTask();
+			time = 0;
 		}
 		// Removes the last finished recording so uploadVoiceFile cannot send a stale file after
 		// this start.
@@ -401,7 +406,7 @@ public class VoiceChatInterface {
 		clearTimerTask();
 
 		// Returns 212 when FileUtils.deleteFile reports failure.
-		if (!FileUtils.deleteFile(FileUtils.VOICE_DATA_DIR+"RecordAudio.amr")) {
+		if (!FileUtils.deleteFile(FileUtils.VOICE_DATA_DIR+"RecordAudio.wav")) {
 			VoiceChatLog.e("删除录音文件失败");
 			ret = 212;
 		} else {
@@ -775,6 +780,9 @@ public class VoiceChatInterface {
 		VoiceMessageParam.UserID = userId;
 		appName = appname;
 		appVer = appVersion;
+		if (getIpInstance != null) {
+			getIpInstance.disconnect();
+		}
 		getIpInstance = new GetVoiceServerIp(gameId, zoneId, appName, appVer);
 		ThreadPoolManager.getInstance().execute(getIpInstance);
 	}
@@ -1001,6 +1009,7 @@ public class VoiceChatInterface {
 			extRecorderInstance.stop();			
 			VoiceChatLog.d("已取消上次录音");
 			clearTimerTask();
+			time = 0;
 		}
 		FileUtils.deleteFile(FileUtils.VOICE_DATA_DIR + "RecordAudioBak.amr");
 		FileUtils.deleteFile(FileUtils.VOICE_DATA_DIR + "RecordAudioBak.wav");
@@ -1247,7 +1256,7 @@ return ret;
 	 * 		  212 删除wav录音文件失败
 	 *  	  211 当前没有设备正在录音
 	 */
-	public static int stopRecord() {
+	public static synchronized int stopRecord() {
 		// Flow: stop, then compare the elapsed time with record_short_time. If shorter, the wav is
 		// deleted (207, or 212 if the delete fails). Otherwise the wav is converted to amr and
 		// both files are renamed to RecordAudioBak.*, which uploadVoiceFile then picks up.
@@ -1303,7 +1312,7 @@ return ret;
 		return ret;
 	}
 	/**
-	 * 取消录音并删除本地录音文件RecordAudio.amr<br/>
+	 * 取消录音并删除本地录音文件RecordAudio.wav<br/>
 	 * @return 成功：录音取消,205
 	 * 		  失败:203, SDK还没初始化
 	 * 		  211, 当前没有设备正在录音
@@ -1331,9 +1340,9 @@ return ret;
 
 		clearTimerTask();
 
-		// Only RecordAudio.amr is deleted here. A failed delete gives 212, even though recording
+		// Only RecordAudio.wav is deleted here. A failed delete gives 212, even though recording
 		// has already stopped.
-		if (!FileUtils.deleteFile(FileUtils.VOICE_DATA_DIR+"RecordAudio.amr")) {
+		if (!FileUtils.deleteFile(FileUtils.VOICE_DATA_DIR+"RecordAudio.wav")) {
 			VoiceChatLog.e("删除录音文件失败");
 			ret = 212;
 		} else {

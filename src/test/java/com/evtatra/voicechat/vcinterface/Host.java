@@ -13,6 +13,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import voicehost.HostDevices;
@@ -50,5 +55,32 @@ final class Host {
 		try (FileOutputStream out = new FileOutputStream(file(name))) {
 			out.write(data);
 		}
+	}
+
+	/** A voice server's upload reply: size 15, head, id 0, byte 18 = 1 (rejected). */
+	static final byte[] REJECTED = {15, 0, 0, 0, (byte) 0xFC, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
+
+	interface Script {
+		void play(InputStream in, OutputStream out) throws Exception;
+	}
+
+	/** A voice server that answers the version check and the login with ok, then plays script. */
+	static ServerSocket peer(Script script) throws IOException {
+		ServerSocket peer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket socket = peer.accept()) {
+				InputStream in = socket.getInputStream();
+				OutputStream out = socket.getOutputStream();
+				in.readNBytes(19);
+				out.write(new byte[] {12, 0, 0, 0, (byte) 0xFC, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+				in.readNBytes(11);
+				out.write(new byte[] {8, 0, 0, 0, (byte) 0xFC, 6, 0, 0, 0, 0, 0, 0});
+				script.play(in, out);
+			} catch (Exception e) {
+				// closed by the client
+			}
+		}).start();
+		VoiceMessageParam.voicePort = peer.getLocalPort();
+		return peer;
 	}
 }

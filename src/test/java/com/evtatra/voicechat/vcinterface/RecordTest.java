@@ -56,6 +56,11 @@ public class RecordTest {
 		assertEquals(201, VoiceChatInterface.startRecord(listener));
 		assertEquals(205, VoiceChatInterface.cancelRecord());
 		assertEquals(211, VoiceChatInterface.stopRecord());
+		// Starting again while recording starts the clock again.
+		assertEquals(201, VoiceChatInterface.startRecord(listener));
+		Thread.sleep(1300);
+		assertEquals(201, VoiceChatInterface.startRecord(listener));
+		assertEquals(207, VoiceChatInterface.stopRecord());
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import com.evtatra.voicechat.callback.StopCallBackListener;
 import com.evtatra.voicechat.callback.UploadCallBackListener;
 import com.evtatra.voicechat.contants.VoiceMessageParam;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
@@ -60,9 +65,51 @@ public class ServerJobsTest {
 
 	@Test
 	public void switchingZoneLooksTheServerUpAgain() throws Exception {
-		VoiceChatInterface.switchGameVoiceServer(7, 2, 42, "test", "1.0");
-		assertNull(VoiceMessageParam.voiceIp);
-		Host.await("server address", ServerJobsTest::hasServer);
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch answer = new CountDownLatch(1);
+		ServerSocket relay = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		HttpServer config = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		config.createContext("/", exchange -> {
+			byte[] body = ("{\"servers\":[{\"ip\":\"127.0.0.1\",\"port\":" + relay.getLocalPort() + "}]}").getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		config.start();
+		// A slow relay for the earlier zone: it names the voice server 127.0.0.1:1 once let go.
+		Thread slowRelay = new Thread(() -> {
+			try (Socket socket = relay.accept()) {
+				InputStream in = socket.getInputStream();
+				OutputStream out = socket.getOutputStream();
+				in.readNBytes(19);
+				asked.countDown();
+				answer.await();
+				out.write(new byte[] {12, 0, 0, 0, (byte) 0xFC, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+				in.readNBytes(10);
+				out.write(new byte[] {7, 0, 0, 0, (byte) 0xFC, 2, 0, 0, 0, 0, 0});
+				in.readNBytes(16);
+				out.write(new byte[] {13, 0, 0, 0, (byte) 0xFC, 4, 0, 0, 0, 0, 0, 1, 0, 0, 127, 1, 0});
+				in.readAllBytes();
+			} catch (Exception e) {
+				// closed by the client
+			}
+		});
+		slowRelay.start();
+		try {
+			VoiceMessageParam.CONFIG_URL = "http://127.0.0.1:" + config.getAddress().getPort() + "/voiceWeb/getconf.php?";
+			VoiceChatInterface.switchGameVoiceServer(7, 2, 42, "test", "1.0");
+			assertNull(VoiceMessageParam.voiceIp);
+			assertTrue(asked.await(10, TimeUnit.SECONDS));
+			VoiceMessageParam.CONFIG_URL = Host.servers.configUrl();
+			VoiceChatInterface.switchGameVoiceServer(7, 3, 42, "test", "1.0");
+			Host.await("server address", ServerJobsTest::hasServer);
+			answer.countDown();
+			slowRelay.join(10000);
+		} finally {
+			config.stop(0);
+			relay.close();
+		}
+		assertTrue(hasServer());
 	}
 
 	@Test
@@ -100,6 +147,21 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void reportsARejectedUploadAsFailed() throws Exception {
+		Host.write("RecordAudioBak.amr", new byte[100]);
+		try (ServerSocket peer = Host.peer((in, out) -> {
+			in.readNBytes(113);
+			out.write(Host.REJECTED);
+			in.readAllBytes();
+		})) {
+			assertEquals(210, VoiceChatInterface.uploadVoiceFile(upload));
+			Host.await("upload", () -> events.size() == 1);
+		}
+		assertEquals("upload failed 上传失败, 服务器错误", events.get(0));
+		assertFalse(Host.file("0.amr").exists());
+	}
+
+	@Test
 	public void deprecatedFlowSendsTheRecording() throws Exception {
 		List<Object> results = new ArrayList<>();
 		assertEquals(201, VoiceChatInterface.beginRecordingOnMoreThan10s(null, null));
@@ -120,37 +182,17 @@ public class ServerJobsTest {
 		assertEquals(211, VoiceChatInterface.cancelRecordingOnCompletion());
 	}
 
-	/** A peer that answers the version check and the login with ok, then stops answering. */
-	static ServerSocket silentPeer() throws Exception {
-		ServerSocket peer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		new Thread(() -> {
-			try (Socket socket = peer.accept()) {
-				InputStream in = socket.getInputStream();
-				OutputStream out = socket.getOutputStream();
-				in.readNBytes(19);
-				out.write(new byte[] {12, 0, 0, 0, (byte) 0xFC, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-				in.readNBytes(11);
-				out.write(new byte[] {8, 0, 0, 0, (byte) 0xFC, 6, 0, 0, 0, 0, 0, 0});
-				in.readAllBytes();
-			} catch (Exception e) {
-				// closed by the client
-			}
-		}).start();
-		VoiceMessageParam.voicePort = peer.getLocalPort();
-		return peer;
-	}
-
 	@Test
 	public void cancelsAStalledUploadAndDownload() throws Exception {
 		Host.write("RecordAudioBak.amr", new byte[100]);
-		try (ServerSocket peer = silentPeer()) {
+		try (ServerSocket peer = Host.peer((in, out) -> in.readAllBytes())) {
 			assertEquals(210, VoiceChatInterface.uploadVoiceFile(upload));
 			Thread.sleep(500);
 			VoiceChatInterface.uploadInstance.cancelUpload();
 			Host.await("cancel", () -> events.size() == 2);
 			assertTrue(events.contains("upload failed 取消上传"));
 		}
-		try (ServerSocket peer = silentPeer()) {
+		try (ServerSocket peer = Host.peer((in, out) -> in.readAllBytes())) {
 			assertEquals(508, VoiceChatInterface.downloadVoiceFile(4, download));
 			Thread.sleep(500);
 			VoiceChatInterface.downloadInstance.cancelDownload();
