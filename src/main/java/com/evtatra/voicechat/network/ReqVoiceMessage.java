@@ -19,10 +19,10 @@ public class ReqVoiceMessage {
 	public final static short VOICE_LOGIN_REQ = 902;
 	
 	/** 向录音服务器上传录音数据*/
-	public final static short VOICE_UPIDEO_REQ = 903;
+	public final static short VOICE_UPLOAD_REQ = 903;
 	
 	/** 向录音服务器获取录音数据*/
-	public final static short VOICE_DOIDEO_REQ = 904;
+	public final static short VOICE_DOWNLOAD_REQ = 904;
 	
 	/** 向中转服务器发送验证版本消息*/
 	public final static short SLB_VERIFY_VER_REQ = 905;
@@ -117,10 +117,10 @@ public class ReqVoiceMessage {
 		case ReqVoiceMessage.VOICE_LOGIN_REQ:
 			data[1] = (byte) 5;
 			break;
-		case ReqVoiceMessage.VOICE_UPIDEO_REQ:
+		case ReqVoiceMessage.VOICE_UPLOAD_REQ:
 			data[1] = (byte) 7;
 			break;
-		case ReqVoiceMessage.VOICE_DOIDEO_REQ:
+		case ReqVoiceMessage.VOICE_DOWNLOAD_REQ:
 			data[1] = (byte) 9;
 			break;
 		case ReqVoiceMessage.SLB_VERIFY_VER_REQ:
@@ -153,7 +153,7 @@ public class ReqVoiceMessage {
 
 		byte[] msgHeadBytes = ByteUtils.getBytes(data.length - 4);
 		byte[] msgBytes = ReqVoiceMessage
-				.setVoiceMessageHead(ReqVoiceMessage.VOICE_UPIDEO_REQ);
+				.setVoiceMessageHead(ReqVoiceMessage.VOICE_UPLOAD_REQ);
 		byte[] voiceLengthBytes = ByteUtils.getBytes(msgData.length);
 		int m_fileType = 0;
 		if (fileType == 3) {
@@ -181,7 +181,7 @@ public class ReqVoiceMessage {
 	public static byte[] setDownloadVoiceMsg(long id) {
 		// 6 字节消息头 + id
 		byte[] data = new byte[6 + 8];
-		byte[] msgBytes = setVoiceMessageHead(ReqVoiceMessage.VOICE_DOIDEO_REQ);
+		byte[] msgBytes = setVoiceMessageHead(ReqVoiceMessage.VOICE_DOWNLOAD_REQ);
 		byte[] idDatas = ByteUtils.getBytes(id);
 		System.arraycopy(msgBytes, 0, data, 4 - 4, msgBytes.length);
 		System.arraycopy(idDatas, 0, data, 10 - 4, idDatas.length);
