@@ -109,22 +109,22 @@ public class ReqVoiceMessage {
 		// 小消息号
 		switch (msgId) {
 		case ReqVoiceMessage.SLB_LOGIN_REQ:
-			data[1] = (byte) 1;
+			data[1] = 1;
 			break;
 		case ReqVoiceMessage.SLB_GET_CONF_REQ:
-			data[1] = (byte) 3;
+			data[1] = 3;
 			break;
 		case ReqVoiceMessage.VOICE_LOGIN_REQ:
-			data[1] = (byte) 5;
+			data[1] = 5;
 			break;
 		case ReqVoiceMessage.VOICE_UPLOAD_REQ:
-			data[1] = (byte) 7;
+			data[1] = 7;
 			break;
 		case ReqVoiceMessage.VOICE_DOWNLOAD_REQ:
-			data[1] = (byte) 9;
+			data[1] = 9;
 			break;
 		case ReqVoiceMessage.SLB_VERIFY_VER_REQ:
-			data[1] = (byte) 11;
+			data[1] = 11;
 			break;
 		default:
 			break;
