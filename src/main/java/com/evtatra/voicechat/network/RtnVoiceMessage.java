@@ -97,9 +97,8 @@ public class RtnVoiceMessage {
 			VoiceChatLog.d("获取语音数据失败, 服务器未找到对应的语音数据");
 		}
 
-		VoiceFragmentBean voiceFragmentBean = new VoiceFragmentBean(
-				isVoiceDataExist, length, id, frameFlag, data);
-		return voiceFragmentBean;
+		return new VoiceFragmentBean(isVoiceDataExist, length, id, frameFlag,
+				data);
 	}
 
 	/**
@@ -120,8 +119,7 @@ public class RtnVoiceMessage {
 			voiceId = ByteUtils.getLong(idBytes);
 		}
 
-		VoiceIdBean voiceIdBean = new VoiceIdBean(isSuccess, voiceId);
-		return voiceIdBean;
+		return new VoiceIdBean(isSuccess, voiceId);
 	}
 
 	/**

@@ -75,13 +75,11 @@ public class ByteUtils {
 	 * Writes the IEEE 754 bit pattern as 8 little-endian bytes; getDouble reverses it.
 	 */
 	public static byte[] getBytes(double x) {
-		long temp = Double.doubleToLongBits(x);
-		return getBytes(temp);
+		return getBytes(Double.doubleToLongBits(x));
 	}
 
 	public static byte[] getBytes(float x) {
-		int temp = Float.floatToIntBits(x);
-		return getBytes(temp);
+		return getBytes(Float.floatToIntBits(x));
 	}
 
 	/**

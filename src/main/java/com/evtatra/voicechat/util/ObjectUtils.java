@@ -22,7 +22,7 @@ public class ObjectUtils {
 
 	public static boolean isEquals(Object src, Object target) {
 		if (null == src) {
-			return null == target ? true : false;
+			return null == target;
 		} else {
 			return src.equals(target);
 		}

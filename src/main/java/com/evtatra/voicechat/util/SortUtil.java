@@ -21,8 +21,7 @@ public class SortUtil {
 			    // 第i趟排序有files.length-i个数进行排序，因此要-i
 			    // 每比较一次，数组中符合条件的元素就像气泡一样浮动到数组的一边 
 			      if (files[j].lastModified() > files[j+1].lastModified()) { 
-				        File temp; 
-				        temp = files[j]; 
+				        File temp = files[j]; 
 				        files[j] = files[j+1]; 
 				        files[j+1] = temp; 
 				      } 

@@ -260,8 +260,7 @@ public class WriteAudioUtils {
 					tempBytes = new byte[bufferLength - offset];
 					System.arraycopy(buffer, offset, tempBytes, 0, bufferLength - offset);
 					arrayList.add(tempBytes);
-					// This sets offset to bufferLength, which ends the loop.
-					offset = offset + bufferLength - offset;
+					offset = bufferLength;
 				}
 			}
 			return arrayList;
