@@ -86,8 +86,8 @@ public class ReqVoiceMessage {
 		System.arraycopy(puinBytes, 0, data, 10 - 4, puinBytes.length);
 		byte[] versionBytes = ByteUtils.getBytes(20140403);//客户端最大版本号
 		System.arraycopy(versionBytes, 0, data, 14 - 4, versionBytes.length);
-		byte[] versionBytes1 = ByteUtils.getBytes((short)0);//是否老游戏接入
-		System.arraycopy(versionBytes1, 0, data, 15 - 1, 1);
+		byte[] oldGameFlagBytes = ByteUtils.getBytes((short)0);//是否老游戏接入
+		System.arraycopy(oldGameFlagBytes, 0, data, 15 - 1, 1);
 
 		return data;
 	}

@@ -60,9 +60,9 @@ public class TestDownloadVoice implements Runnable {
 	public void cancelDownload() {
 		// 关闭下载
 		try {
-			Socket mSocket = this.mSocket;
-			if (mSocket != null) {
-				mSocket.close();
+			Socket socket = mSocket;
+			if (socket != null) {
+				socket.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

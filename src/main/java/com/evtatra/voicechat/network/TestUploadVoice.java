@@ -232,12 +232,12 @@ public class TestUploadVoice implements Runnable{
 					// The whole 19-byte reply is read, however many reads it takes, and then
 					// copied; a connection closed before that fails through the catch.
 					byte[] buffer = new byte[19];
-					int i;
+					int num;
 					new DataInputStream(inputStream).readFully(buffer);
-					i = buffer.length;
-					if (-1 != i) {
-						voiceReceive = new byte[i];
-						System.arraycopy(buffer, 0, voiceReceive, 0, i);
+					num = buffer.length;
+					if (-1 != num) {
+						voiceReceive = new byte[num];
+						System.arraycopy(buffer, 0, voiceReceive, 0, num);
 						buffer = null;
 						ByteUtils.dumpMemory("上传成功返回的数据是:", voiceReceive);
 						VoiceIdBean voiceIdBean = RtnVoiceMessage

@@ -559,9 +559,9 @@ public class VoiceChatInterface {
 							// With speech-to-text on, the wav is kept as <id>.wav, which
 							// convertVoice2Word looks for. Otherwise it is removed.
 							if(isVoice2WordOpen) {
-								long i=bd.getLong("id");
-								FileUtils.renameFile(uploadwavfile,FileUtils.VOICE_DATA_DIR+""+i+".wav");
-								VoiceChatLog.d("renameFile "+uploadwavfile+" to "+FileUtils.VOICE_DATA_DIR+i+".wav");
+								long id=bd.getLong("id");
+								FileUtils.renameFile(uploadwavfile,FileUtils.VOICE_DATA_DIR+id+".wav");
+								VoiceChatLog.d("renameFile "+uploadwavfile+" to "+FileUtils.VOICE_DATA_DIR+id+".wav");
 							}else {
 								FileUtils.deleteFile(uploadwavfile);
 								VoiceChatLog.d("delete wav file:" + uploadwavfile);
@@ -1145,9 +1145,9 @@ case 1:// 上传成功
 	Bundle bd = msg.getData();
 
 	if(isVoice2WordOpen) {
-		long i=bd.getLong("id");
-		FileUtils.renameFile(uploadwavfile,FileUtils.VOICE_DATA_DIR+""+i+".wav");
-		VoiceChatLog.d("renameFile "+uploadwavfile+" to "+FileUtils.VOICE_DATA_DIR+i+".wav");
+		long id=bd.getLong("id");
+		FileUtils.renameFile(uploadwavfile,FileUtils.VOICE_DATA_DIR+id+".wav");
+		VoiceChatLog.d("renameFile "+uploadwavfile+" to "+FileUtils.VOICE_DATA_DIR+id+".wav");
 	}else {
 		FileUtils.deleteFile(uploadwavfile);
 		VoiceChatLog.d("delete wav file:" + uploadwavfile);
