@@ -229,51 +229,41 @@ public class TestUploadVoice implements Runnable{
 					
 					VoiceChatLog.i("准备接收返回数据");
 
-					// The whole 19-byte reply is read, however many reads it takes, and then
-					// copied; a connection closed before that fails through the catch.
-					byte[] buffer = new byte[19];
-					int num;
-					new DataInputStream(inputStream).readFully(buffer);
-					num = buffer.length;
-					if (-1 != num) {
-						voiceReceive = new byte[num];
-						System.arraycopy(buffer, 0, voiceReceive, 0, num);
-						buffer = null;
-						ByteUtils.dumpMemory("上传成功返回的数据是:", voiceReceive);
-						VoiceIdBean voiceIdBean = RtnVoiceMessage
-								.getVoiceId(voiceReceive);
-						if (voiceIdBean.isRtnFlag()) {
-							voiceID = voiceIdBean.getVoiceID();
-							VoiceChatLog.d("服务器返回的语音ID：" + voiceID);
-						} else {
-							throw new IOException("服务器拒绝了上传");
-						}
-						
-						VoiceChatLog.d("voiceIdBean = " + voiceIdBean);
-						
-						if (fileInputStream != null) {
-							fileInputStream.close();
-							fileInputStream = null;
-						}
-						file = null;
-
-						FileUtils.renameFile(amrfileName, FileUtils.VOICE_DATA_DIR + voiceID + ".amr");
-						VoiceChatLog.d("renameFile " + amrfileName + " to "
-								+ FileUtils.VOICE_DATA_DIR + voiceID
-								+ ".amr");
-						
-						Bundle bundle = new Bundle();
-						bundle.putLong("id", voiceIdBean.getVoiceID());
-						bundle.putFloat("duration", FileUtils.duration);
-						Message message = new Message();
-						message.setData(bundle);
-						message.what  = 1;
-						uiHandler.sendMessage(message);
-						VoiceChatLog.d("---------------------上传成功---------------------");
+					// The whole 19-byte reply is read, however many reads it takes; a connection
+					// closed before that fails through the catch.
+					voiceReceive = new byte[19];
+					new DataInputStream(inputStream).readFully(voiceReceive);
+					ByteUtils.dumpMemory("上传成功返回的数据是:", voiceReceive);
+					VoiceIdBean voiceIdBean = RtnVoiceMessage
+							.getVoiceId(voiceReceive);
+					if (voiceIdBean.isRtnFlag()) {
+						voiceID = voiceIdBean.getVoiceID();
+						VoiceChatLog.d("服务器返回的语音ID：" + voiceID);
 					} else {
-						uiHandler.sendEmptyMessage(0);
-						VoiceChatLog.e("---------------------服务器2上传文件失败---------------------");						
+						throw new IOException("服务器拒绝了上传");
 					}
+					
+					VoiceChatLog.d("voiceIdBean = " + voiceIdBean);
+					
+					if (fileInputStream != null) {
+						fileInputStream.close();
+						fileInputStream = null;
+					}
+					file = null;
+
+					FileUtils.renameFile(amrfileName, FileUtils.VOICE_DATA_DIR + voiceID + ".amr");
+					VoiceChatLog.d("renameFile " + amrfileName + " to "
+							+ FileUtils.VOICE_DATA_DIR + voiceID
+							+ ".amr");
+					
+					Bundle bundle = new Bundle();
+					bundle.putLong("id", voiceIdBean.getVoiceID());
+					bundle.putFloat("duration", FileUtils.duration);
+					Message message = new Message();
+					message.setData(bundle);
+					message.what  = 1;
+					uiHandler.sendMessage(message);
+					VoiceChatLog.d("---------------------上传成功---------------------");
 
 					isUploading = false;
 

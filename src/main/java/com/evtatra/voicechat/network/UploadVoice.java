@@ -233,44 +233,36 @@ public class UploadVoice implements Runnable {
 						dos.flush();
 					}
 					VoiceChatLog.i("准备接收返回数据");
-						// The whole 19-byte reply is read, however many reads it takes; a connection
-						// closed before that fails through the catch.
-						byte[] bufData = new byte[19];
-						new DataInputStream(inputStream).readFully(bufData);
-						int num = bufData.length;
-						if (num != -1){
-							voiceReceive = new byte[num];
-							System.arraycopy(bufData, 0, voiceReceive, 0, num);
-							ByteUtils.dumpMemory("上传成功返回的数据是:", voiceReceive);
-							VoiceIdBean voiceIdBean = RtnVoiceMessage.getVoiceId(voiceReceive);
-							if(voiceIdBean.isRtnFlag()){
-								voiceID = voiceIdBean.getVoiceID();
-								VoiceChatLog.d("服务器返回的语音ID："+voiceID);
-							} else {
-								throw new IOException("服务器拒绝了上传");
-							}
-							VoiceChatLog.d("voiceIdBean = "+voiceIdBean);
-							//文件关闭
-							if (fileInputStream != null) {
-								fileInputStream.close();
-								fileInputStream = null;
-							}
-							file = null;
-							FileUtils.renameFile(amrfileName,
-									FileUtils.VOICE_DATA_DIR + voiceID + ".amr");
-							VoiceChatLog.d("renameFile "+ amrfileName +" to " + FileUtils.VOICE_DATA_DIR + voiceID + ".amr");
-							Bundle data = new Bundle();
-							data.putLong("id", voiceIdBean.getVoiceID());
-							data.putFloat("duration", FileUtils.duration);
-							Message msg = new Message();
-							msg.setData(data);
-							msg.what = 1;
-							uiHandler.sendMessage(msg);
-							VoiceChatLog.d("---------------------上传成功---------------------");
-						} else{
-							uiHandler.sendEmptyMessage(0);
-							VoiceChatLog.e("---------------------服务器2上传文件失败---------------------");
-						}
+					// The whole 19-byte reply is read, however many reads it takes; a connection
+					// closed before that fails through the catch.
+					voiceReceive = new byte[19];
+					new DataInputStream(inputStream).readFully(voiceReceive);
+					ByteUtils.dumpMemory("上传成功返回的数据是:", voiceReceive);
+					VoiceIdBean voiceIdBean = RtnVoiceMessage.getVoiceId(voiceReceive);
+					if(voiceIdBean.isRtnFlag()){
+						voiceID = voiceIdBean.getVoiceID();
+						VoiceChatLog.d("服务器返回的语音ID："+voiceID);
+					} else {
+						throw new IOException("服务器拒绝了上传");
+					}
+					VoiceChatLog.d("voiceIdBean = "+voiceIdBean);
+					//文件关闭
+					if (fileInputStream != null) {
+						fileInputStream.close();
+						fileInputStream = null;
+					}
+					file = null;
+					FileUtils.renameFile(amrfileName,
+							FileUtils.VOICE_DATA_DIR + voiceID + ".amr");
+					VoiceChatLog.d("renameFile "+ amrfileName +" to " + FileUtils.VOICE_DATA_DIR + voiceID + ".amr");
+					Bundle data = new Bundle();
+					data.putLong("id", voiceIdBean.getVoiceID());
+					data.putFloat("duration", FileUtils.duration);
+					Message msg = new Message();
+					msg.setData(data);
+					msg.what = 1;
+					uiHandler.sendMessage(msg);
+					VoiceChatLog.d("---------------------上传成功---------------------");
 					isUploading = false;
 				} else {
 					uiHandler.sendEmptyMessage(0);
